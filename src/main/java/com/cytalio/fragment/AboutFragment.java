@@ -1,0 +1,56 @@
+package com.cytalio.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
+import com.cytalio.api.QbotApiClient;
+import com.cytalio.model.Listing;
+import com.quatetec.R;
+
+public class AboutFragment extends Fragment {
+	private final Listing listing;
+	
+	public AboutFragment(Listing listing) {
+		this.listing = listing;
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(getActivity());
+		Tracker defaultTracker = analytics.getDefaultTracker();
+		defaultTracker.sendView("Listing About Screen");
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_about, container, false);
+		
+		final WebView webView = (WebView) rootView.findViewById(R.id.listing_about_webview);
+		
+		QbotApiClient api = QbotApiClient.instance(getActivity());
+		// The profile arrives asynchronously. The view is returned at once and filled in later,
+		// and on error the WebView stays empty.
+		api.profileForListing(listing, new QbotApiClient.ApiListingProfileResponse() {
+			@Override
+			public void success(String profile) {
+				// The text is forced to white and the background set to 0, which is fully
+				// transparent, so the view's backing shows through.
+				String html = "<div style='color:white'>" + profile + "</div>";
+				webView.loadData(html, "text/html", "utf8");
+				webView.setBackgroundColor(0);
+			}
+			
+			@Override
+			public void error(String error) { }
+		});
+		return rootView;
+	}
+}
