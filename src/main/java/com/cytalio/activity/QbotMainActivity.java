@@ -29,6 +29,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.cytalio.api.QbotApiClient;
 import com.cytalio.db.MessageInbox;
 import com.cytalio.db.QbotData;
@@ -162,6 +164,7 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 		
 		super.onCreate(savedInstanceState);
 		
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		inbox = new MessageInbox(QbotApiClient.instance(this), QbotData.instance(this));
 		inbox.registerObserver(new DataSetObserver() {
 			
@@ -210,7 +213,7 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 				else {
 					MessageCenterFragment frag = new MessageCenterFragment();
 					FragmentTransaction ft = fm.beginTransaction();
-					ft.replace(R.id.main_fragment_container, frag);
+					ft.replace(R.id.main_fragment_container, frag, MESSAGE_CENTER_NAME);
 					// Back stack name MESSAGE_CENTER lets Back return to the previous screen.
 					ft.addToBackStack(MESSAGE_CENTER_NAME);
 					ft.commit();
@@ -360,7 +363,7 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 			else {
 				MessageCenterFragment frag = new MessageCenterFragment();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.main_fragment_container, frag);
+				ft.replace(R.id.main_fragment_container, frag, MESSAGE_CENTER_NAME);
 				ft.addToBackStack(MESSAGE_CENTER_NAME);
 				ft.commit();
 			}

@@ -850,10 +850,11 @@ public class QbotApiClient {
 
     /**
      * Relative paths must not start with a slash, because BASE_URL already ends with one. For
-     * example, "markets" is appended directly after it.
+     * example, "markets" is appended directly after it. The system property qbot.api.url, ending
+     * with a slash too, replaces BASE_URL when set.
      */
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        return System.getProperty("qbot.api.url", BASE_URL) + relativeUrl;
     }
 
     public interface ApiConfigResponse extends ApiResponse {

@@ -66,10 +66,11 @@ public class MessageInbox extends DataSetObservable {
 	}
 	
 	public void markRead(QBOTMessage message) {
-		// The local flag is set before the server call, so unreadCount drops at once.
+		// The local flag is set before the server call, so unreadCount drops at once, and observers
+		// hear of it through onChanged as they do for load and removeMessage.
 		message.setRead(true);
 		api.updateMessageForUser(data.user(), message, true);
-		notifyInvalidated();
+		notifyChanged();
 	}
 	
 	public void removeMessage(int position) {

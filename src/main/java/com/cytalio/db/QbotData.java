@@ -426,6 +426,9 @@ public class QbotData implements LocationListener {
             db.endTransaction();
         }
 
+        // The device may have been saved before any user existed, so the server hears of it now.
+        setDevice(device());
+
         // Member data is fetched only after the user row is committed.
         doUpdateLoveListings();
         doUpdateLoyaltyListings();

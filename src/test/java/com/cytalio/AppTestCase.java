@@ -1,0 +1,133 @@
+package com.cytalio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cytalio.activity.AuthenticateActivity;
+import com.cytalio.activity.QbotMainActivity;
+import com.cytalio.api.QbotApiClient;
+import com.cytalio.db.QbotData;
+import com.cytalio.stub.StubServer;
+import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs each test against a fresh stub server on loopback, with the app's singletons reset so that
+ * each test starts like a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected static final String EMAIL = "pat.lee@example.com";
+	protected static final String PASSWORD = "secret123";
+	protected static final int MEMBER_ID = 1;
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		resetSingletons();
+		server = StubServer.start(0);
+		System.setProperty("qbot.api.url", server.baseUrl());
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		resetSingletons();
+		server.stop();
+	}
+
+	private static void resetSingletons() throws Exception {
+		QbotData data = (QbotData) staticField(QbotData.class, "instance").get(null);
+		if (data != null) {
+			// Stops the five-minute refresh of the previous test's data.
+			Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
+			executor.setAccessible(true);
+			((ExecutorService) executor.get(data)).shutdownNow();
+		}
+		staticField(QbotData.class, "instance").set(null, null);
+		staticField(QbotApiClient.class, "instance").set(null, null);
+		staticField(Session.class, "activeSession").set(null, null);
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
+		for (String key : new String[] { "email", "first_name", "last_name", "birthday", "gender" }) {
+			System.clearProperty("facebook." + key);
+		}
+	}
+
+	private static Field staticField(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	protected static QbotData data() {
+		return QbotData.instance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Idles the main looper until the condition holds, failing after ten seconds. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Logs the seeded member in through AuthenticateActivity and waits for the first refresh. */
+	protected static void signIn() throws Exception {
+		AuthenticateActivity auth = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+		auth.attemptLogin(EMAIL, PASSWORD);
+		waitFor("the login", () -> data().user() != null);
+		waitFor("the listings", () -> !data().listingsForMarket(data().selectedMarket(), null).isEmpty());
+	}
+
+	/** Signs in and opens the main screen on Home. */
+	protected static QbotMainActivity signInAndOpenMain() throws Exception {
+		signIn();
+		QbotMainActivity main = Robolectric.buildActivity(QbotMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The texts of the shown TextViews (buttons included) under the view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
