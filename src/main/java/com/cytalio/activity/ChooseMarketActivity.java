@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.cytalio.db.QbotData;
 import com.cytalio.model.Market;
 
@@ -21,18 +20,6 @@ import java.util.List;
 public class ChooseMarketActivity extends ListActivity {
 
 	private List<Market> markets;
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance().activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -28,18 +27,6 @@ public class LoyaltyScannerActivity extends Activity implements Camera.PreviewCa
 
 	private final QRCodeReader reader = new QRCodeReader();
 	private Camera camera;
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance().activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

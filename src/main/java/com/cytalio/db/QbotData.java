@@ -330,8 +330,8 @@ public class QbotData implements LocationListener {
         @Override
         public void run() {
             try {
-                // Listings run before the member updates because rewriting a listing row resets
-                // its loved and loyalty_points columns, and the member updates then refill them.
+                // The requests run at once and their answers land in any order; rewriting a
+                // listing row keeps its loved and loyalty_points columns, so no order matters.
                 doUpdateListings();
                 doUpdateMarkets();
 
@@ -481,10 +481,10 @@ public class QbotData implements LocationListener {
                 cv.put("logo_url", listing.logoUrl());
                 cv.put("keywords", listing.keywords());
 
-                // CONFLICT_REPLACE deletes the old row and inserts a new one. Columns not set
-                // here, loved and loyalty_points, therefore fall back to their column defaults
-                // until the member updates in Refresh write them again.
-                db.insertWithOnConflict("listings", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                // Insert-then-update, as in updateMarkets, keeps the columns not set here, loved
+                // and loyalty_points, which CONFLICT_REPLACE would reset to their defaults.
+                db.insertWithOnConflict("listings", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+                db.update("listings", cv, "id = ?", new String[] { Integer.toString(listing.id()) });
 
                 // Join rows are rebuilt from scratch, so categories and rewards dropped on the
                 // server disappear from the listing. The category and reward rows themselves are
@@ -517,9 +517,9 @@ public class QbotData implements LocationListener {
                     final_cv.put("max_uses", r.maxUses());
                     final_cv.put("irresistible", r.irresistible());
 
-                    // Same effect for rewards: num_uses is not set here, so a replaced reward row
-                    // keeps no count until updateRedemptions runs.
-                    db.insertWithOnConflict("rewards", null, final_cv, SQLiteDatabase.CONFLICT_REPLACE);
+                    // The same for rewards, whose num_uses is not set here.
+                    db.insertWithOnConflict("rewards", null, final_cv, SQLiteDatabase.CONFLICT_IGNORE);
+                    db.update("rewards", final_cv, "id = ?", new String[] { Integer.toString(r.id()) });
 
                     ContentValues join_cv = new ContentValues();
                     join_cv.put("listing_id", listing.id());

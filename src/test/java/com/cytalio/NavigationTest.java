@@ -1,0 +1,102 @@
+package com.cytalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cytalio.activity.QbotMainActivity;
+import com.cytalio.fragment.HomeFragment;
+import com.cytalio.fragment.HowItWorksFragment;
+import com.cytalio.fragment.LoveFragment;
+import com.cytalio.fragment.LoyaltyFragment;
+import com.cytalio.fragment.PrivacyPolicyFragment;
+import com.cytalio.fragment.ProfileFragment;
+import com.cytalio.fragment.SavingsFragment;
+import com.cytalio.fragment.SortFragment;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.quatetec.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class NavigationTest extends AppTestCase {
+
+	private static Fragment shown(QbotMainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Job 6: the menu button opens the sliding menu; each item shows its screen and closes the menu; the button closes it.
+	@Test
+	public void slidingMenuShowsEachScreen() throws Exception {
+		QbotMainActivity main = signInAndOpenMain();
+		View button = main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_menu);
+		ListView menu = (ListView) main.findViewById(R.id.slide_menu_list);
+		Class<?>[] screens = { HomeFragment.class, LoveFragment.class, LoyaltyFragment.class, SavingsFragment.class,
+				HowItWorksFragment.class, ProfileFragment.class, PrivacyPolicyFragment.class };
+		assertFalse(menu.isShown());
+		for (int i = 0; i < screens.length; i++) {
+			button.performClick();
+			idle();
+			assertTrue(menu.isShown());
+			assertEquals(Arrays.asList("Home", "LOVE", "Loyalty", "Savings", "How it Works", "View Profile",
+					"Privacy Policy"), texts(menu));
+			shadowOf(menu).performItemClick(i);
+			idle();
+			assertEquals(screens[i], shown(main).getClass());
+			assertFalse(menu.isShown());
+		}
+		button.performClick();
+		assertTrue(menu.isShown());
+		button.performClick();
+		assertFalse(menu.isShown());
+	}
+
+	// Job 23: resuming the main screen with no active network shows the no-network warning.
+	@Test
+	public void resumeWithoutNetworkWarns() throws Exception {
+		signIn();
+		ActivityController<QbotMainActivity> controller = Robolectric.buildActivity(QbotMainActivity.class).setup();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		controller.pause().resume();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertTrue(shadowOf(alert).getMessage().toString().startsWith("No Active Network Connection."));
+	}
+
+	// Job 24: the Sort dialog's Map button shows a map in the main container.
+	@Test
+	public void sortDialogMapButtonShowsMap() throws Exception {
+		QbotMainActivity main = signInAndOpenMain();
+		main.showDialog(new SortFragment());
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.button_map).performClick();
+		idle();
+		assertTrue(shown(main) instanceof SupportMapFragment);
+	}
+}
