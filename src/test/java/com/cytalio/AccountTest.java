@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +23,8 @@ import com.cytalio.fragment.ProfileFragment;
 import com.cytalio.fragment.SavingsFragment;
 import com.quatetec.R;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.NumberFormat;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,9 +39,9 @@ public class AccountTest extends AppTestCase {
 	// Job 16: Savings shows the server's savings as currency, the level badge and the next levels' badges.
 	@Test
 	public void savingsShowAmountAndBadges() throws Exception {
-		http("GET", "members/1/listings/1/rewards/1/redeem", null);
-		http("GET", "members/1/listings/2/rewards/4/redeem", null);
-		http("GET", "members/1/listings/4/rewards/7/redeem", null);
+		http("members/1/listings/1/rewards/1/redeem", null);
+		http("members/1/listings/2/rewards/4/redeem", null);
+		http("members/1/listings/4/rewards/7/redeem", null);
 		QbotMainActivity main = signInAndOpenMain();
 		View view = openMenuItem(main, 3, SavingsFragment.class);
 		waitFor("the savings", () -> view.findViewById(R.id.savings_badge).getVisibility() == View.VISIBLE);
@@ -89,7 +86,7 @@ public class AccountTest extends AppTestCase {
 		view.findViewById(R.id.button_save).performClick();
 		waitFor("the save", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 
-		JSONObject member = new JSONObject(http("POST", "auth/login", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}"));
+		JSONObject member = new JSONObject(http("auth/login", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}"));
 		assertEquals("208-555-0123", member.getString("phone"));
 		assertEquals("male", member.getString("gender"));
 		assertEquals(2, member.getJSONArray("preferred_cities").getJSONObject(0).getInt("id"));
@@ -143,25 +140,10 @@ public class AccountTest extends AppTestCase {
 	}
 
 	private static Fragment top(QbotMainActivity main, Class<? extends Fragment> type) {
-		return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
+		return type.cast(shown(main));
 	}
 
 	private static int image(View parent, int id) {
 		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String http(String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		assertEquals(path, 200, connection.getResponseCode());
-		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 }

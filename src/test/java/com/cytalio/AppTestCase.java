@@ -1,9 +1,11 @@
 package com.cytalio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +17,14 @@ import com.cytalio.db.QbotData;
 import com.cytalio.stub.StubServer;
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quatetec.R;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
@@ -83,12 +89,34 @@ public abstract class AppTestCase {
 		return QbotData.instance(RuntimeEnvironment.getApplication());
 	}
 
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen QbotMainActivity shows. */
+	protected static Fragment shown(QbotMainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+	}
+
+	/** Asks the stub server (a POST when there is a body) and returns its answer, which must be a success. */
+	protected String http(String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		assertEquals(path, 200, connection.getResponseCode());
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
 	/** Idles the main looper until the condition holds, failing after ten seconds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(10);
 		}
 	}
@@ -105,7 +133,7 @@ public abstract class AppTestCase {
 	protected static QbotMainActivity signInAndOpenMain() throws Exception {
 		signIn();
 		QbotMainActivity main = Robolectric.buildActivity(QbotMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return main;
 	}
 

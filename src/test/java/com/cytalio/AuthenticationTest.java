@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +22,8 @@ import com.cytalio.model.User;
 import com.quatetec.R;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
@@ -92,7 +88,7 @@ public class AuthenticationTest extends AppTestCase {
 		AuthenticateActivity auth = createAccountForm();
 		IntentForResult pick = tapCityField(auth);
 		ChooseMarketActivity chooser = Robolectric.buildActivity(ChooseMarketActivity.class, pick.intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = chooser.getListView();
 		int tulsa = 0;
 		while (!"Tulsa".equals(list.getItemAtPosition(tulsa))) {
@@ -112,7 +108,7 @@ public class AuthenticationTest extends AppTestCase {
 		assertMainStarted(auth);
 		assertEquals("new@example.com", data().user().email());
 		assertEquals("Tulsa", data().selectedMarket().name());
-		JSONObject member = post("auth/login", "{\"email\":\"new@example.com\",\"password\":\"pw1\"}");
+		JSONObject member = new JSONObject(http("auth/login", "{\"email\":\"new@example.com\",\"password\":\"pw1\"}"));
 		assertEquals(data().user().id(), member.getInt("id"));
 		assertEquals(2, member.getJSONArray("preferred_cities").getJSONObject(0).getInt("id"));
 	}
@@ -177,7 +173,7 @@ public class AuthenticationTest extends AppTestCase {
 	public void facebookFailureShowsItsMessage() throws Exception {
 		AuthenticateActivity auth = signInScreen();
 		auth.findViewById(R.id.signin_facebook_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("No Facebook account is set (system property facebook.email)", ShadowToast.getTextOfLatestToast());
 		assertNull(data().user());
 		assertFalse(auth.isFinishing());
@@ -204,21 +200,21 @@ public class AuthenticationTest extends AppTestCase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(type, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return activity;
 	}
 
 	private static AuthenticateActivity loginForm() {
 		AuthenticateActivity auth = signInScreen();
 		auth.findViewById(R.id.signin_login_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return auth;
 	}
 
 	private static AuthenticateActivity createAccountForm() throws Exception {
 		AuthenticateActivity auth = signInScreen();
 		auth.findViewById(R.id.signin_create_account_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		waitFor("the markets", () -> data().markets().size() == 2);
 		return auth;
 	}
@@ -253,14 +249,5 @@ public class AuthenticationTest extends AppTestCase {
 		executor.setAccessible(true);
 		((ExecutorService) executor.get(instance.get(null))).shutdownNow();
 		instance.set(null, null);
-	}
-
-	private JSONObject post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -94,7 +93,7 @@ public class HomeTest extends AppTestCase {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		assertTrue(shadowOf(popup).isShowing());
 		boolean handled = shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return handled;
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,11 +25,9 @@ import com.cytalio.fragment.WebsiteFragment;
 import com.cytalio.model.Listing;
 import com.quatetec.R;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -64,13 +61,13 @@ public class ListingTest extends AppTestCase {
 		assertArrayEquals(new String[] { "orders@crumbwell.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		view.findViewById(R.id.listing_website_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		WebsiteFragment website = (WebsiteFragment) current(main);
 		assertEquals("http://crumbwell.example", shadowOf((WebView) ((ViewGroup) website.getView()).getChildAt(0)).getLastLoadedUrl());
 		main.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		current(main).getView().findViewById(R.id.listing_about_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		WebView about = (WebView) ((AboutFragment) current(main)).getView().findViewById(R.id.listing_about_webview);
 		waitFor("the profile", () -> shadowOf(about).getLastLoadData() != null);
 		assertTrue(shadowOf(about).getLastLoadData().data.contains("Sourdough and pastries baked every morning."));
@@ -105,22 +102,22 @@ public class ListingTest extends AppTestCase {
 		shadowOf(menu).performItemClick(1);
 		ListView list = listView(main);
 		waitFor("the loved rows", () -> list.getAdapter().getCount() == 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Kettle & Fern Cafe", ((TextView) list.getChildAt(0).findViewById(R.id.listitem_listing_name)).getText().toString());
 		assertEquals("Lantern Row Tavern", ((TextView) list.getChildAt(1).findViewById(R.id.listitem_listing_name)).getText().toString());
 
 		shadowOf(list).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Kettle & Fern Cafe", text(((ListingFragment) current(main)).getView(), R.id.listing_name));
 		main.onBackPressed();
 		ListView again = listView(main);
 		waitFor("the loved rows again", () -> again.getAdapter().getCount() == 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		again.getChildAt(1).findViewById(R.id.listitem_listing_irresistible_offer).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(current(main) instanceof RewardsFragment);
 		main.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Lantern Row Tavern", text(((ListingFragment) current(main)).getView(), R.id.listing_name));
 	}
 
@@ -133,12 +130,12 @@ public class ListingTest extends AppTestCase {
 				shadowOf(list).performItemClick(i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(current(main) instanceof ListingFragment);
 	}
 
 	static ListView listView(QbotMainActivity main) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return (ListView) main.findViewById(R.id.main_fragment_container).findViewById(android.R.id.list);
 	}
 
@@ -160,25 +157,19 @@ public class ListingTest extends AppTestCase {
 			}
 		}
 		toggle.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG");
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(label.equals("LOVE") ? "UNLOVE" : "LOVE", toggle.getText().toString());
 	}
 
 	private List<Integer> serverLoved() throws Exception {
-		JSONArray loved = new JSONArray(get(server, "members/" + MEMBER_ID + "/vip"));
+		JSONArray loved = new JSONArray(http("members/" + MEMBER_ID + "/vip", null));
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < loved.length(); i++) {
 			ids.add(loved.getJSONObject(i).getInt("id"));
 		}
 		return ids;
-	}
-
-	static String get(com.cytalio.stub.StubServer server, String path) throws Exception {
-		try (Scanner in = new Scanner(new URL(server.baseUrl() + path).openStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
 	}
 }

@@ -14,7 +14,6 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -37,9 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.quatetec.R;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,8 +70,8 @@ public class LoyaltyTest extends AppTestCase {
 		int first = ((Listing) members.getItemAtPosition(0)).id() == 1 ? 0 : 1;
 		assertEquals(2, ((Listing) members.getItemAtPosition(1 - first)).id());
 		click(members, first);
-		assertTrue(top(main) instanceof ListingLoyaltyFragment);
-		View card = top(main).getView();
+		assertTrue(shown(main) instanceof ListingLoyaltyFragment);
+		View card = shown(main).getView();
 		assertDots(card, 5, 5);
 		ListView rewards = (ListView) card.findViewById(R.id.listing_loyalty_rewards);
 		assertEquals(R.drawable.ready_to_use, image(rewards.getChildAt(0), R.id.listitem_loyalty_ticker));
@@ -98,7 +94,7 @@ public class LoyaltyTest extends AppTestCase {
 		assertDots(card, 5, 0);
 		assertEquals(R.drawable.ticker, image(rewards.getChildAt(0), R.id.listitem_loyalty_ticker));
 		assertEquals("5", ((TextView) rewards.getChildAt(0).findViewById(R.id.listitem_loyalty_ticker_count)).getText());
-		assertEquals("{\"3\":1}", http("GET", "members/1/redemptions", null));
+		assertEquals("{\"3\":1}", http("members/1/redemptions", null));
 	}
 
 	// Job 15: scanner button -> prompt -> scanner decodes a QR frame (and frees the camera on pause) -> scan sent with the location, points stored, card shown.
@@ -122,11 +118,11 @@ public class LoyaltyTest extends AppTestCase {
 
 		locate(43.6160, -116.2030);
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-		waitFor("the loyalty card", () -> top(main) instanceof ListingLoyaltyFragment);
+		waitFor("the loyalty card", () -> shown(main) instanceof ListingLoyaltyFragment);
 		assertEquals(1, data().listing(1).loyaltyPoints());
-		assertDots(top(main).getView(), 5, 1);
+		assertDots(shown(main).getView(), 5, 1);
 		main.getSupportFragmentManager().popBackStackImmediate();
-		assertTrue(top(main) instanceof ListingFragment);
+		assertTrue(shown(main) instanceof ListingFragment);
 	}
 
 	// Job 15 error paths: a scan refused by the server (too far away) shows its message; with no network the button alerts instead.
@@ -139,7 +135,7 @@ public class LoyaltyTest extends AppTestCase {
 		String refused = "You need to be at Kettle & Fern Cafe to scan its code.";
 		waitFor("the refusal", () -> refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(0, data().listing(1).loyaltyPoints());
-		assertFalse(top(main) instanceof ListingLoyaltyFragment);
+		assertFalse(shown(main) instanceof ListingLoyaltyFragment);
 
 		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -199,18 +195,7 @@ public class LoyaltyTest extends AppTestCase {
 
 	/** Scans the code on the server at the given place, as the member. */
 	private void scan(String code, double latitude, double longitude) throws Exception {
-		http("POST", "members/1/scanpoint", "{\"code\":\"" + code + "\",\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}");
-	}
-
-	private String http(String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		assertEquals(path, 200, connection.getResponseCode());
-		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		http("members/1/scanpoint", "{\"code\":\"" + code + "\",\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}");
 	}
 
 	private static void assertDots(View card, int shown, int filled) {
@@ -226,20 +211,12 @@ public class LoyaltyTest extends AppTestCase {
 	}
 
 	private static ListView waitForList(QbotMainActivity main, Class<?> type, int rows) throws Exception {
-		waitFor(type.getSimpleName(), () -> type.isInstance(top(main)) && ((ListFragment) top(main)).getListView().getChildCount() == rows);
-		return ((ListFragment) top(main)).getListView();
+		waitFor(type.getSimpleName(), () -> type.isInstance(shown(main)) && ((ListFragment) shown(main)).getListView().getChildCount() == rows);
+		return ((ListFragment) shown(main)).getListView();
 	}
 
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		idle();
-	}
-
-	private static Fragment top(QbotMainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
@@ -24,10 +23,6 @@ import com.cytalio.fragment.HomeFragment;
 import com.cytalio.fragment.MessageCenterFragment;
 import com.cytalio.receiver.GcmBroadcastReceiver;
 import com.quatetec.R;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -56,22 +51,22 @@ public class MessagesTest extends AppTestCase {
 		waitFor("the read flag on the server", () -> serverMessages().getJSONObject(0).getBoolean("read"));
 		assertFalse(serverMessages().getJSONObject(1).getBoolean("read"));
 
-		MessageCenterFragment center = (MessageCenterFragment) container(main);
+		MessageCenterFragment center = (MessageCenterFragment) shown(main);
 		assertTrue(center.onContextItemSelected(new RoboMenuItem(R.id.message_center_delete) {
 			@Override
 			public ContextMenuInfo getMenuInfo() {
 				return new AdapterContextMenuInfo(list.getChildAt(1), 1, 2);
 			}
 		}));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(texts(list).contains(SECOND));
 		waitFor("the delete on the server", () -> serverMessages().length() == 1);
 		assertEquals(1, serverMessages().getJSONObject(0).getInt("id"));
 
 		main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_messagecenter).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(container(main) instanceof HomeFragment);
+		idle();
+		assertTrue(shown(main) instanceof HomeFragment);
 	}
 
 	// Issue 6: reading a message in the message center updates the badge at once (1 visible, then gone).
@@ -103,7 +98,7 @@ public class MessagesTest extends AppTestCase {
 
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.quatetec")
 				.putExtra("message", "Half-price pastries today"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(GcmBroadcastReceiver.NOTIFICATION_ID);
 		assertNotNull(notification);
@@ -113,8 +108,8 @@ public class MessagesTest extends AppTestCase {
 		assertTrue(open.getBooleanExtra("message_center", false));
 
 		QbotMainActivity main = Robolectric.buildActivity(QbotMainActivity.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(container(main) instanceof MessageCenterFragment);
+		idle();
+		assertTrue(shown(main) instanceof MessageCenterFragment);
 	}
 
 	private static TextView badge(QbotMainActivity main) {
@@ -123,8 +118,8 @@ public class MessagesTest extends AppTestCase {
 
 	private static ListView openMessageCenter(QbotMainActivity main) throws Exception {
 		main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_messagecenter).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		MessageCenterFragment center = (MessageCenterFragment) container(main);
+		idle();
+		MessageCenterFragment center = (MessageCenterFragment) shown(main);
 		ListView list = center.getListView();
 		waitFor("the messages", () -> list.getChildCount() == 2);
 		return list;
@@ -132,20 +127,14 @@ public class MessagesTest extends AppTestCase {
 
 	private static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static TextView rowText(ListView list, int position) {
 		return (TextView) list.getChildAt(position).findViewById(R.id.listitem_message_text);
 	}
 
-	private static Object container(QbotMainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-	}
-
 	private JSONArray serverMessages() throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "members/" + MEMBER_ID + "/messages").openStream()) {
-			return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
+		return new JSONArray(http("members/" + MEMBER_ID + "/messages", null));
 	}
 }

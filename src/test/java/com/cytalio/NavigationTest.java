@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,14 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NavigationTest extends AppTestCase {
-
-	private static Fragment shown(QbotMainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	// Job 6: the menu button opens the sliding menu; each item shows its screen and closes the menu; the button closes it.
 	@Test

@@ -1,7 +1,6 @@
 package com.cytalio;
 
 import static com.cytalio.ListingTest.current;
-import static com.cytalio.ListingTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,9 +28,6 @@ import com.cytalio.model.RewardType;
 import com.facebook.widget.WebDialog;
 import com.quatetec.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -48,7 +44,7 @@ public class RewardsTest extends AppTestCase {
 	public void redeemingARewardCountsTheUseAndStartsTheCountdown() throws Exception {
 		QbotMainActivity main = signInAndOpenMain();
 		RedeemRewardFragment redeem = redeem(main, 2, 4);
-		assertEquals(1, new JSONObject(get(server, "members/" + MEMBER_ID + "/redemptions")).getInt("4"));
+		assertEquals(1, new JSONObject(http("members/" + MEMBER_ID + "/redemptions", null)).getInt("4"));
 		assertEquals(1, reward(data().listing(2), 4).numUses());
 		TextView timer = (TextView) redeem.getView().findViewById(R.id.redeem_timer_textview);
 		int left = seconds(timer);
@@ -57,7 +53,7 @@ public class RewardsTest extends AppTestCase {
 		assertEquals(left - 65, seconds(timer), 1);
 
 		redeem.getView().findViewById(R.id.redeem_close_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = ((RewardsFragment) current(main)).getListView();
 		View row = list.getChildAt(position(list, 4));
 		assertEquals(R.drawable.reward_bg_used,
@@ -83,9 +79,9 @@ public class RewardsTest extends AppTestCase {
 		AlertDialog love = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("LOVE", shadowOf(love).getTitle().toString());
 		love.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(data().listing(1).loved());
-		waitFor("the love on the server", () -> get(server, "members/" + MEMBER_ID + "/vip").contains("Kettle"));
+		waitFor("the love on the server", () -> http("members/" + MEMBER_ID + "/vip", null).contains("Kettle"));
 		RedeemRewardFragment redeem = (RedeemRewardFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG");
 		SeekBar slider = (SeekBar) redeem.getView().findViewById(R.id.redeem_slide_to_redeem_seekbar);
 
@@ -94,7 +90,7 @@ public class RewardsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, redeem.getView().findViewById(R.id.redeem_slide_to_redeem_textview).getVisibility());
 		assertSame(love, ShadowAlertDialog.getLatestAlertDialog());
 
-		post("members/" + MEMBER_ID + "/listings/1/vip", "{\"vip\":false}");
+		http("members/" + MEMBER_ID + "/listings/1/vip", "{\"vip\":false}");
 		slide(slider, 100);
 		confirmRedeem();
 		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -164,13 +160,13 @@ public class RewardsTest extends AppTestCase {
 	private static void openRewards(QbotMainActivity main, int listingId) throws Exception {
 		ListingTest.tapRow(main, listingId);
 		current(main).getView().findViewById(R.id.listing_rewards_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void tapReward(QbotMainActivity main, int rewardId) {
 		ListView list = ((RewardsFragment) current(main)).getListView();
 		shadowOf(list).performItemClick(position(list, rewardId));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static int position(ListView list, int rewardId) {
@@ -187,7 +183,7 @@ public class RewardsTest extends AppTestCase {
 		listener.onStartTrackingTouch(slider);
 		slider.setProgress(progress);
 		listener.onStopTrackingTouch(slider);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void confirmRedeem() {
@@ -203,14 +199,5 @@ public class RewardsTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError("no reward " + rewardId);
-	}
-
-	private void post(String path, String json) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(json.getBytes("UTF-8"));
-		}
-		assertEquals(200, connection.getResponseCode());
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cytalio.activity.QbotMainActivity;
 
@@ -23,7 +22,7 @@ public class StartApp extends AppTestCase {
 	public void start() throws Exception {
 		Activity screen = Robolectric.buildActivity(QbotMainActivity.class).setup().get();
 		while (screen != null) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			System.out.println("== " + screen.getClass().getSimpleName() + " shows: "
 					+ texts(screen.getWindow().getDecorView()));
 			Intent next = shadowOf(screen).getNextStartedActivity();

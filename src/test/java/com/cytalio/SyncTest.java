@@ -9,11 +9,8 @@ import com.cytalio.model.Listing;
 import com.cytalio.model.Market;
 import com.cytalio.model.Reward;
 
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,19 +25,19 @@ public class SyncTest extends AppTestCase {
 	// Job 22: the background refresh brings changed and removed listings, markets and the member's loves, points and uses.
 	@Test
 	public void refreshBringsServerChanges() throws Exception {
-		post("members/1/listings/1/vip", "{\"vip\": true}");
-		post("members/1/scanpoint", "{\"code\": \"QB-1002-CB\", \"latitude\": 43.6135, \"longitude\": -116.1985}");
-		post("members/1/listings/1/rewards/1/redeem", null);
+		http("members/1/listings/1/vip", "{\"vip\": true}");
+		http("members/1/scanpoint", "{\"code\": \"QB-1002-CB\", \"latitude\": 43.6135, \"longitude\": -116.1985}");
+		http("members/1/listings/1/rewards/1/redeem", null);
 		signIn();
 		awaitState("loved [1], points 0/1, uses 1/0, listing 3 true, Kettle & Fern Cafe");
 		waitFor("both markets", () -> marketIds(data().markets()).equals(Arrays.asList(1, 2)));
 
 		server.removeListing(3);
 		server.renameListing(1, "Kettle & Fern Roastery");
-		post("members/1/listings/1/vip", "{\"vip\": false}");
-		post("members/1/listings/2/vip", "{\"vip\": true}");
-		post("members/1/scanpoint", "{\"code\": \"QB-1001-KF\", \"latitude\": 43.616, \"longitude\": -116.203}");
-		post("members/1/listings/2/rewards/4/redeem", null);
+		http("members/1/listings/1/vip", "{\"vip\": false}");
+		http("members/1/listings/2/vip", "{\"vip\": true}");
+		http("members/1/scanpoint", "{\"code\": \"QB-1001-KF\", \"latitude\": 43.616, \"longitude\": -116.203}");
+		http("members/1/listings/2/rewards/4/redeem", null);
 		refresh();
 		awaitState("loved [2], points 1/1, uses 1/1, listing 3 false, Kettle & Fern Roastery");
 	}
@@ -147,17 +144,5 @@ public class SyncTest extends AppTestCase {
 			ids.add(listing.id());
 		}
 		return ids;
-	}
-
-	/** Sends a request to the stub server (a GET when there is no body) and checks it succeeded. */
-	private void post(String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		assertEquals(path, 200, connection.getResponseCode());
 	}
 }
