@@ -16,6 +16,7 @@ import com.cytalio.api.QbotApiClient;
 import com.cytalio.db.QbotData;
 import com.cytalio.stub.StubServer;
 import com.facebook.Session;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quatetec.R;
 
@@ -26,7 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,7 @@ public abstract class AppTestCase {
 	protected static final int MEMBER_ID = 1;
 
 	protected StubServer server;
+	private static CountingPool requests;
 
 	@Before
 	public void startServer() throws Exception {
@@ -64,9 +70,7 @@ public abstract class AppTestCase {
 		QbotData data = (QbotData) staticField(QbotData.class, "instance").get(null);
 		if (data != null) {
 			// Stops the five-minute refresh of the previous test's data.
-			Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
-			executor.setAccessible(true);
-			((ExecutorService) executor.get(data)).shutdownNow();
+			refreshExecutor(data).shutdownNow();
 		}
 		staticField(QbotData.class, "instance").set(null, null);
 		staticField(QbotApiClient.class, "instance").set(null, null);
@@ -83,6 +87,13 @@ public abstract class AppTestCase {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	/** QbotData's one thread, which runs the refresh. */
+	protected static ScheduledThreadPoolExecutor refreshExecutor(QbotData data) throws Exception {
+		Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
+		executor.setAccessible(true);
+		return (ScheduledThreadPoolExecutor) executor.get(data);
 	}
 
 	protected static QbotData data() {
@@ -121,20 +132,73 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Logs the seeded member in through AuthenticateActivity and waits for the first refresh. */
-	protected static void signIn() throws Exception {
-		AuthenticateActivity auth = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
-		auth.attemptLogin(EMAIL, PASSWORD);
-		waitFor("the login", () -> data().user() != null);
-		waitFor("the listings", () -> !data().listingsForMarket(data().selectedMarket(), null).isEmpty());
+	/** Creates the data and waits until its first refresh has stored the catalogue. */
+	protected static QbotData waitForCatalogue() throws Exception {
+		waitFor("the catalogue", () -> data().markets().size() == 2 && data().listing(5) != null);
+		return data();
 	}
 
-	/** Signs in and opens the main screen on Home. */
+	/**
+	 * Logs the seeded member in through AuthenticateActivity, as a member does once the first
+	 * refresh has stored the catalogue that the member's loves, points and uses refer to, and waits
+	 * until the answers to the requests that the login sends have landed.
+	 */
+	protected static void signIn() throws Exception {
+		AuthenticateActivity auth = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+		// A task queued on the refresh's one thread ends after the first refresh has sent its requests.
+		refreshExecutor(data()).submit(() -> { }).get();
+		waitForCatalogue();
+		countRequests();
+		auth.attemptLogin(EMAIL, PASSWORD);
+		waitFor("the login", () -> data().user() != null);
+		awaitRequests();
+	}
+
+	/** Signs in and opens the main screen on Home, once the answers to what it asks for have landed. */
 	protected static QbotMainActivity signInAndOpenMain() throws Exception {
 		signIn();
 		QbotMainActivity main = Robolectric.buildActivity(QbotMainActivity.class).setup().get();
-		idle();
+		awaitRequests();
 		return main;
+	}
+
+	/** Counts the app's requests from now on, in a pool like loopj's own. */
+	private static void countRequests() throws Exception {
+		requests = new CountingPool();
+		Field client = QbotApiClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		((AsyncHttpClient) client.get(QbotApiClient.instance(RuntimeEnvironment.getApplication()))).setThreadPool(requests);
+	}
+
+	/** Idles the main looper until every counted request has finished and the callbacks it posted have run. */
+	protected static void awaitRequests() throws Exception {
+		waitFor("the app's requests", () -> {
+			if (requests.unfinished.get() > 0) {
+				return false;
+			}
+			idle(); // the callbacks may send further requests
+			return requests.unfinished.get() == 0;
+		});
+	}
+
+	/** loopj's pool, counting the requests not finished; a request posts its callbacks before it finishes. */
+	private static class CountingPool extends ThreadPoolExecutor {
+		final AtomicInteger unfinished = new AtomicInteger();
+
+		CountingPool() {
+			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable request) {
+			unfinished.incrementAndGet();
+			super.execute(request);
+		}
+
+		@Override
+		protected void afterExecute(Runnable request, Throwable thrown) {
+			unfinished.decrementAndGet();
+		}
 	}
 
 	/** The texts of the shown TextViews (buttons included) under the view, in layout order. */

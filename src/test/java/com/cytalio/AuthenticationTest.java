@@ -24,7 +24,6 @@ import com.quatetec.R;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -245,9 +244,7 @@ public class AuthenticationTest extends AppTestCase {
 	private static void relaunchData() throws Exception {
 		Field instance = QbotData.class.getDeclaredField("instance");
 		instance.setAccessible(true);
-		Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
-		executor.setAccessible(true);
-		((ExecutorService) executor.get(instance.get(null))).shutdownNow();
+		refreshExecutor((QbotData) instance.get(null)).shutdownNow();
 		instance.set(null, null);
 	}
 }

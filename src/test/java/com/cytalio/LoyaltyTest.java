@@ -56,7 +56,6 @@ public class LoyaltyTest extends AppTestCase {
 		scan("QB-1002-CB", 43.6135, -116.1985);
 		scan("QB-1003-LR", 43.6172, -116.2101);
 		QbotMainActivity main = signInAndOpenMain();
-		data().setUser(data().user());
 		waitFor("the points", () -> data().listing(1).loyaltyPoints() == 5 && data().listing(3).loyaltyPoints() == 1);
 		main.showLoyalty();
 		ListView cards = waitForList(main, LoyaltyFragment.class, 2);

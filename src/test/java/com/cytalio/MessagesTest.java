@@ -118,7 +118,7 @@ public class MessagesTest extends AppTestCase {
 
 	private static ListView openMessageCenter(QbotMainActivity main) throws Exception {
 		main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_messagecenter).performClick();
-		idle();
+		awaitRequests(); // the message center's own inbox load, after the one on resume
 		MessageCenterFragment center = (MessageCenterFragment) shown(main);
 		ListView list = center.getListView();
 		waitFor("the messages", () -> list.getChildCount() == 2);

@@ -10,12 +10,10 @@ import com.cytalio.model.Market;
 import com.cytalio.model.Reward;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,21 +96,13 @@ public class SyncTest extends AppTestCase {
 				+ ", listing 3 " + (data().listing(3) != null) + ", " + data().listing(1).name();
 	}
 
-	/** Creates the data and waits until its first refresh has stored the catalogue. */
-	private static QbotData waitForCatalogue() throws Exception {
-		waitFor("the catalogue", () -> data().markets().size() == 2 && data().listing(5) != null);
-		return data();
-	}
-
 	/** Runs QbotData's Refresh on its executor, as the five-minute schedule does. */
 	private static void refresh() throws Exception {
 		Constructor<?> make = Class.forName(QbotData.class.getName() + "$Refresh")
 				.getDeclaredConstructor(QbotData.class, QbotApiClient.class);
 		make.setAccessible(true);
 		Runnable refresh = (Runnable) make.newInstance(data(), QbotApiClient.instance(RuntimeEnvironment.getApplication()));
-		Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
-		executor.setAccessible(true);
-		((ScheduledThreadPoolExecutor) executor.get(data())).submit(refresh).get();
+		refreshExecutor(data()).submit(refresh).get();
 	}
 
 	private static Listing withPoints(int id, int points) {

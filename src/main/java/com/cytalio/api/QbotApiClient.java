@@ -30,7 +30,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +51,15 @@ public class QbotApiClient {
     private static QbotApiClient instance;
 
     private QbotApiClient(String userAgent, String androidId) {
-        this.client = new AsyncHttpClient();
+        this.client = new AsyncHttpClient() {
+            @Override
+            protected void sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                    String contentType, AsyncHttpResponseHandler responseHandler, Context context) {
+                // HttpClient keeps each request's connection in the context, so requests that run at
+                // the same time each get their own, over the shared one.
+                super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
 
         client.setUserAgent(userAgent);
 
