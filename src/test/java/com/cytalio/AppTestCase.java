@@ -62,6 +62,11 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() throws Exception {
+		if (requests != null) {
+			// Lets the app's last requests (a logged listing view, say) end before the server stops.
+			awaitRequests();
+			requests = null;
+		}
 		resetSingletons();
 		server.stop();
 	}
