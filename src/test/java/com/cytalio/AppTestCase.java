@@ -72,14 +72,14 @@ public abstract class AppTestCase {
 	}
 
 	private static void resetSingletons() throws Exception {
-		QbotData data = (QbotData) staticField(QbotData.class, "instance").get(null);
+		QbotData data = (QbotData) declaredField(QbotData.class, "instance").get(null);
 		if (data != null) {
 			// Stops the five-minute refresh of the previous test's data.
 			refreshExecutor(data).shutdownNow();
 		}
-		staticField(QbotData.class, "instance").set(null, null);
-		staticField(QbotApiClient.class, "instance").set(null, null);
-		staticField(Session.class, "activeSession").set(null, null);
+		declaredField(QbotData.class, "instance").set(null, null);
+		declaredField(QbotApiClient.class, "instance").set(null, null);
+		declaredField(Session.class, "activeSession").set(null, null);
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -88,7 +88,8 @@ public abstract class AppTestCase {
 		}
 	}
 
-	private static Field staticField(Class<?> type, String name) throws Exception {
+	/** The declared field, made accessible. */
+	protected static Field declaredField(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
@@ -96,9 +97,7 @@ public abstract class AppTestCase {
 
 	/** QbotData's one thread, which runs the refresh. */
 	protected static ScheduledThreadPoolExecutor refreshExecutor(QbotData data) throws Exception {
-		Field executor = QbotData.class.getDeclaredField("scheduledExecutor");
-		executor.setAccessible(true);
-		return (ScheduledThreadPoolExecutor) executor.get(data);
+		return (ScheduledThreadPoolExecutor) declaredField(QbotData.class, "scheduledExecutor").get(data);
 	}
 
 	protected static QbotData data() {
@@ -170,9 +169,8 @@ public abstract class AppTestCase {
 	/** Counts the app's requests from now on, in a pool like loopj's own. */
 	private static void countRequests() throws Exception {
 		requests = new CountingPool();
-		Field client = QbotApiClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		((AsyncHttpClient) client.get(QbotApiClient.instance(RuntimeEnvironment.getApplication()))).setThreadPool(requests);
+		QbotApiClient api = QbotApiClient.instance(RuntimeEnvironment.getApplication());
+		((AsyncHttpClient) declaredField(QbotApiClient.class, "client").get(api)).setThreadPool(requests);
 	}
 
 	/** Idles the main looper until every counted request has finished and the callbacks it posted have run. */

@@ -242,8 +242,7 @@ public class AuthenticationTest extends AppTestCase {
 
 	/** Drops the in-memory data as a new launch would, so the member is read back from the database. */
 	private static void relaunchData() throws Exception {
-		Field instance = QbotData.class.getDeclaredField("instance");
-		instance.setAccessible(true);
+		Field instance = declaredField(QbotData.class, "instance");
 		refreshExecutor((QbotData) instance.get(null)).shutdownNow();
 		instance.set(null, null);
 	}

@@ -35,7 +35,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.quatetec.R;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,9 +103,7 @@ public class LoyaltyTest extends AppTestCase {
 		assertEquals(LoyaltyScannerActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(QbotMainActivity.SCANNER, started.requestCode);
 		ActivityController<LoyaltyScannerActivity> scanner = Robolectric.buildActivity(LoyaltyScannerActivity.class, started.intent).setup();
-		Field field = LoyaltyScannerActivity.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(scanner.get());
+		Camera camera = (Camera) declaredField(LoyaltyScannerActivity.class, "camera").get(scanner.get());
 		shadowOf(camera).invokePreviewCallback(qrFrame("QB-1001-KF", camera.getParameters().getPreviewSize()));
 		assertTrue(scanner.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner.get()).getResultCode());
