@@ -93,6 +93,14 @@ public class AccountTest extends AppTestCase {
 		assertEquals("208-555-0123", data().user().phone());
 		assertEquals("male", data().user().gender());
 		assertEquals("Tulsa", data().preferredCities().get(0).name());
+
+		// The answer to a save is stored when the member has left the screen before it lands.
+		((EditText) view.findViewById(R.id.phone_edit)).setText("208-555-0124");
+		view.findViewById(R.id.button_save).performClick();
+		main.showHome();
+		main.getSupportFragmentManager().executePendingTransactions();
+		awaitRequests();
+		assertEquals("208-555-0124", data().user().phone());
 	}
 
 	// Job 18 rules: Change Password (the Password action button) refuses an empty current or new password and a mismatch, each with its message; a good change reaches the server.

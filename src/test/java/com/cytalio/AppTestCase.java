@@ -167,7 +167,7 @@ public abstract class AppTestCase {
 	}
 
 	/** Counts the app's requests from now on, in a pool like loopj's own. */
-	private static void countRequests() throws Exception {
+	protected static void countRequests() throws Exception {
 		requests = new CountingPool();
 		QbotApiClient api = QbotApiClient.instance(RuntimeEnvironment.getApplication());
 		((AsyncHttpClient) declaredField(QbotApiClient.class, "client").get(api)).setThreadPool(requests);

@@ -179,10 +179,18 @@ public class AuthenticationTest extends AppTestCase {
 		assertNull(server.password(MEMBER_ID + 1));
 	}
 
-	// Job 5: the forgot-password link opens the config's forgot_password_url.
+	// Job 5: the forgot-password link opens the config's forgot_password_url; not once the member has gone Back from the login screen.
 	@Test
 	public void forgotPasswordOpensTheConfiguredPage() throws Exception {
 		AuthenticateActivity auth = loginForm();
+		countRequests();
+		auth.findViewById(R.id.login_forgot_password).performClick();
+		auth.onBackPressed();
+		awaitRequests();
+		assertNull(shadowOf(auth).peekNextStartedActivity());
+
+		auth.findViewById(R.id.signin_login_button).performClick();
+		idle();
 		auth.findViewById(R.id.login_forgot_password).performClick();
 		waitFor("the page", () -> shadowOf(auth).peekNextStartedActivity() != null);
 		Intent page = shadowOf(auth).getNextStartedActivity();

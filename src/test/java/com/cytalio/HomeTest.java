@@ -136,6 +136,12 @@ public class HomeTest extends AppTestCase {
 		waitForRows(main, Arrays.asList("Quillfeather Books", "Prairie Spoke Cycles"));
 		assertEquals(2, data().selectedMarket().id());
 		waitFor("distances", () -> Arrays.asList("0.00 mi", "0.44 mi").equals(distances(main)));
+		// A search keeps the rows in Nearby order.
+		search(main, "Books");
+		waitForRows(main, Arrays.asList("Quillfeather Books"));
+		search(main, "");
+		waitFor("both rows", () -> rows(main).size() == 2);
+		assertEquals(Arrays.asList("Quillfeather Books", "Prairie Spoke Cycles"), rows(main));
 
 		assertTrue(sortMenu(main, R.id.action_view_map));
 		SupportMapFragment map = (SupportMapFragment) home(main).getChildFragmentManager().findFragmentById(R.id.home_root);

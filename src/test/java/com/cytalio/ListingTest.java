@@ -69,8 +69,9 @@ public class ListingTest extends AppTestCase {
 		current(main).getView().findViewById(R.id.listing_about_button).performClick();
 		idle();
 		WebView about = (WebView) ((AboutFragment) current(main)).getView().findViewById(R.id.listing_about_webview);
-		waitFor("the profile", () -> shadowOf(about).getLastLoadData() != null);
-		assertTrue(shadowOf(about).getLastLoadData().data.contains("Sourdough and pastries baked every morning."));
+		// Loaded as it is, since in a data URL a %, # or ? would change the text.
+		waitFor("the profile", () -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("Sourdough and pastries baked every morning."));
 	}
 
 	// Job 10: LOVE on the listing screen loves the listing locally, on screen and on the server; UNLOVE reverses it.

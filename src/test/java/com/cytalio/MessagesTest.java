@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Observable;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -23,6 +24,8 @@ import com.cytalio.fragment.HomeFragment;
 import com.cytalio.fragment.MessageCenterFragment;
 import com.cytalio.receiver.GcmBroadcastReceiver;
 import com.quatetec.R;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -41,6 +44,7 @@ public class MessagesTest extends AppTestCase {
 		TextView badge = badge(main);
 		waitFor("the badge", () -> "2".equals(badge.getText().toString()));
 		ListView list = openMessageCenter(main);
+		int observers = inboxObservers(main);
 		assertEquals(2, list.getChildCount());
 		assertEquals(FIRST, rowText(list, 0).getText().toString());
 		assertEquals(SECOND, rowText(list, 1).getText().toString());
@@ -67,6 +71,14 @@ public class MessagesTest extends AppTestCase {
 		main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_messagecenter).performClick();
 		idle();
 		assertTrue(shown(main) instanceof HomeFragment);
+		// Only the list shown now hears the inbox, not the one of the first visit too.
+		main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_messagecenter).performClick();
+		awaitRequests();
+		assertEquals(observers, inboxObservers(main));
+	}
+
+	private static int inboxObservers(QbotMainActivity main) throws Exception {
+		return ((List<?>) declaredField(Observable.class, "mObservers").get(main.inbox())).size();
 	}
 
 	// Issue 6: reading a message in the message center updates the badge at once (1 visible, then gone).

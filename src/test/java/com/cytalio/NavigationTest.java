@@ -10,27 +10,46 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.cytalio.activity.QbotMainActivity;
+import com.cytalio.fragment.AboutFragment;
+import com.cytalio.fragment.ChooseCategoryFragment;
 import com.cytalio.fragment.HomeFragment;
 import com.cytalio.fragment.HowItWorksFragment;
+import com.cytalio.fragment.ListingFragment;
+import com.cytalio.fragment.ListingLoyaltyFragment;
 import com.cytalio.fragment.LoveFragment;
+import com.cytalio.fragment.LoveStatusDialogFragment;
+import com.cytalio.fragment.LoveStatusDialogFragment.LoveDialogMode;
 import com.cytalio.fragment.LoyaltyFragment;
+import com.cytalio.fragment.LoyaltyGroupFragment;
 import com.cytalio.fragment.PrivacyPolicyFragment;
 import com.cytalio.fragment.ProfileFragment;
+import com.cytalio.fragment.RedeemRewardFragment;
+import com.cytalio.fragment.RewardsFragment;
 import com.cytalio.fragment.SavingsFragment;
 import com.cytalio.fragment.SortFragment;
+import com.cytalio.fragment.WebsiteFragment;
+import com.cytalio.model.Listing;
+import com.cytalio.model.Reward;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.quatetec.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +97,7 @@ public class NavigationTest extends AppTestCase {
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith("No Active Network Connection."));
 	}
 
-	// Job 24: the Sort dialog's Map button shows a map in the main container.
+	// Job 24: the Sort dialog's Map button shows a map in the main container, with the home menu, and closes the dialog.
 	@Test
 	public void sortDialogMapButtonShowsMap() throws Exception {
 		QbotMainActivity main = signInAndOpenMain();
@@ -88,5 +107,49 @@ public class NavigationTest extends AppTestCase {
 		dialog.findViewById(R.id.button_map).performClick();
 		idle();
 		assertTrue(shown(main) instanceof SupportMapFragment);
+		assertFalse(dialog.isShowing());
+		Menu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertEquals(Arrays.asList("Nearby", "Choose City", "List", "Map", "Category"), titles(menu));
+	}
+
+	// Job 6 rules: the screens and dialogs are rebuilt, with what they show, when the system recreates the main screen (as on rotation).
+	@Test
+	public void screensAndDialogsSurviveRecreation() throws Exception {
+		signIn();
+		ActivityController<QbotMainActivity> controller = Robolectric.buildActivity(QbotMainActivity.class).setup();
+		awaitRequests();
+		Listing listing = data().listing(2);
+		Fragment[] screens = { new ListingFragment(listing), new AboutFragment(listing), new WebsiteFragment(listing),
+				new RewardsFragment(listing), new ListingLoyaltyFragment(listing), new LoyaltyGroupFragment(listing),
+				new SortFragment.HomeMenuMapFragment() };
+		for (Fragment screen : screens) {
+			controller.get().showFragment(screen, true, false);
+			idle();
+			controller.recreate();
+			awaitRequests();
+		}
+		Reward reward = listing.standardRewards().get(0);
+		DialogFragment[] dialogs = { new ChooseCategoryFragment(data().categoriesForMarket(data().selectedMarket())),
+				new LoveStatusDialogFragment(LoveDialogMode.Unsubscribe), new RedeemRewardFragment(listing, reward) };
+		String[] shown = { "Nightlife", controller.get().getString(R.string.love_unsubscribe_title), reward.title() };
+		for (int i = 0; i < dialogs.length; i++) {
+			controller.get().showDialog(dialogs[i]);
+			idle();
+			controller.recreate();
+			awaitRequests();
+			DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG");
+			assertTrue(texts(dialog.getDialog().getWindow().getDecorView()).contains(shown[i]));
+			dialog.dismiss();
+			idle();
+		}
+	}
+
+	private static List<String> titles(Menu menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles;
 	}
 }

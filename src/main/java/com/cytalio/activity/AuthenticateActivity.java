@@ -32,8 +32,6 @@ public class AuthenticateActivity extends SherlockFragmentActivity implements Au
 		
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-
-		QbotData.instance(this).requestGpsStartup();
 		
 		// Check the user, if authenticated go straight to main activity.
 		User user = QbotData.instance(this).user();
@@ -42,6 +40,14 @@ public class AuthenticateActivity extends SherlockFragmentActivity implements Au
 		if(user != null) {
 			launch();
 		}
+	}
+	
+	@Override
+	protected void onResume() {
+		
+		super.onResume();
+		// Started on every resume, as onPause shuts it down.
+		QbotData.instance(this).requestGpsStartup();
 	}
 	
 	@Override

@@ -97,7 +97,6 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 		
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		QbotData.instance(this).requestGpsStartup();
 	}
 	
 	@Override
@@ -113,6 +112,8 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 	protected void onResume() {
 		
 		super.onResume();
+		// Started on every resume, as onPause shuts it down.
+		QbotData.instance(this).requestGpsStartup();
 		// The extra is never cleared, so every resume under this intent opens the message center
 		// again. It opens only once a user is stored.
 		if(getIntent().getBooleanExtra("message_center", false)) {

@@ -20,9 +20,10 @@ public class DbHelper extends SQLiteOpenHelper {
 	public DbHelper(Context context, SQLiteDatabase.CursorFactory factory) {
 		super(context, DATABASE_NAME, factory, DATABASE_VERSION);
 		// The asset copy runs only when no database file exists yet, so an existing database is
-		// never overwritten. It runs in the constructor, before the helper first opens the file.
-		if (!isDatabaseExists(context)) {
-			importDatabase(context);
+		// never overwritten. It runs in the constructor, before the helper first opens the file,
+		// and a failed copy stops here, before the helper would create an empty database instead.
+		if (!isDatabaseExists(context) && !importDatabase(context)) {
+			throw new IllegalStateException("Could not copy " + DATABASE_NAME + " from the assets");
 		}
 	}
 	
@@ -43,7 +44,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	// Copies the bundled database from the assets into the app's database directory
 	private static boolean importDatabase(Context context) {
-		// Stays false on any IOException, so true means the whole asset was copied.
+		// Stays false on any IOException, so true means the whole asset was copied. A partial copy
+		// is deleted, so that it does not count as the database on the next start.
 		boolean result = false;
 		try {
 			InputStream in = context.getAssets().open(DATABASE_NAME);
@@ -69,6 +71,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			result = true;			
 		} catch (IOException e) {
 			e.printStackTrace();
+			getDatabaseFile(context).delete();
 		}
 		return result;
 	}

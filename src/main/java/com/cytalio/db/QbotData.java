@@ -1021,9 +1021,10 @@ public class QbotData implements LocationListener {
     }
 
     public synchronized void requestGpsShutdown() {
-        if (gpsStarted) {
+        if (gpsStarted && this.gpsShutdownRequest == null) {
             // Shutdown waits five seconds, so a startup request arriving soon after can cancel it
-            // and GPS keeps running instead of stopping and restarting.
+            // and GPS keeps running instead of stopping and restarting. One is pending at a time,
+            // the one that a startup request cancels.
             this.gpsShutdownRequest = scheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {

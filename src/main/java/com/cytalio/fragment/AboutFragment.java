@@ -14,10 +14,22 @@ import com.cytalio.model.Listing;
 import com.quatetec.R;
 
 public class AboutFragment extends Fragment {
-	private final Listing listing;
+	private Listing listing;
+	
+	public AboutFragment() {
+	}
 	
 	public AboutFragment(Listing listing) {
-		this.listing = listing;
+		// Kept in the arguments, so the system can rebuild the fragment with its listing.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 	}
 	
 	@Override
@@ -44,7 +56,8 @@ public class AboutFragment extends Fragment {
 				// The text is forced to white and the background set to 0, which is fully
 				// transparent, so the view's backing shows through.
 				String html = "<div style='color:white'>" + profile + "</div>";
-				webView.loadData(html, "text/html", "utf8");
+				// Loaded as it is, not as a data URL, where a %, # or ? would change the text.
+				webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 				webView.setBackgroundColor(0);
 			}
 			

@@ -12,6 +12,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.cytalio.model.Category;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,13 +23,26 @@ import java.util.List;
 public class ChooseCategoryFragment extends SherlockDialogFragment {
 	public static final String EXTRA_CATEGORY = "com.cytalio.category";
 	
-	private final List<Category> categories;
+	private List<Category> categories;
+	
+	public ChooseCategoryFragment() {
+	}
 	
 	public ChooseCategoryFragment(List<Category> categories) {
-		this.categories = categories;
 		// Sorts the caller's list in place by Category's natural order. sendResult maps dialog
-		// rows back through this same sorted list.
+		// rows back through this same sorted list, which the arguments keep, so the system can
+		// rebuild the fragment with it.
 		Collections.sort(categories);
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.categories", new ArrayList<Category>(categories));
+		setArguments(arguments);
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		categories = (List<Category>) getArguments().getSerializable("com.cytalio.categories");
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps every loaded listing plus a filtered, sorted copy that backs the list rows. Loading goes
@@ -65,7 +66,8 @@ class HomeAdapter extends BaseAdapter implements LoaderManager.LoaderCallbacks<L
 	public HomeAdapter(QbotData data, Context context) {
 		this.data = data;
 		this.context = context;
-		listings = new ArrayList<HomeAdapter.ListingHolder>();
+		// A filter reads it on a worker thread while a load may refill it on the main thread.
+		listings = new CopyOnWriteArrayList<HomeAdapter.ListingHolder>();
 		filteredListings = new ArrayList<HomeAdapter.ListingHolder>();
 		
 		listingSort = ListingSort.Alphabetical;
@@ -374,6 +376,9 @@ class HomeAdapter extends BaseAdapter implements LoaderManager.LoaderCallbacks<L
             // performFiltering always stores a List<ListingHolder>, which makes this cast hold.
             List<ListingHolder> newListings = (List<ListingHolder>) results.values;
             filteredListings.addAll(newListings);
+            // The filter works from the loader order, so the rows are sorted again as the current
+            // sort asks.
+            Collections.sort(filteredListings, current);
             notifyDataSetChanged();
 		}
 	}

@@ -297,6 +297,10 @@ public class HomeFragment extends SherlockFragment {
 			List<Market> markets = data.markets();
 			Location location = data.location();
 
+			// As in menuItemClick, nothing more happens before a location is stored.
+			if (location == null)
+				return false;
+
 			double latitude = location.getLatitude();
 			double longitude = location.getLongitude();
 
@@ -343,12 +347,14 @@ public class HomeFragment extends SherlockFragment {
 			trans.hide(listFragment);
 			trans.commit();
 
-			// Centres the camera on the adapter's current market at zoom 10.
+			// Centres the camera on the adapter's current market at zoom 10. The map can be null
+			// here, as in onResume, in which case the camera is left where it is.
 			GoogleMap map = mapFragment.getMap();
 			Market market = adapter.market();
 			CameraUpdate newcamera = CameraUpdateFactory.newLatLngZoom(
 					new LatLng(market.latitude(), market.longitude()), 10.0f);
-			map.animateCamera(newcamera);
+			if (map != null)
+				map.animateCamera(newcamera);
 
 			return true;
 		} else if (item.getItemId() == R.id.action_category) {
@@ -458,7 +464,8 @@ public class HomeFragment extends SherlockFragment {
 			Market market = adapter.market();
 			CameraUpdate newcamera = CameraUpdateFactory.newLatLngZoom(
 					new LatLng(market.latitude(), market.longitude()), 10.0f);
-			map.animateCamera(newcamera);
+			if (map != null)
+				map.animateCamera(newcamera);
 
 			return true;
 		} else if (item.getItemId() == R.id.action_category) {

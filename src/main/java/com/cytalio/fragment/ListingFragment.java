@@ -32,18 +32,26 @@ import java.util.List;
  * the host's action area. The host activity must implement QbotFragmentHost.
  */
 public class ListingFragment extends SherlockFragment {
-	private final Listing listing;
+	private Listing listing;
 	private QbotFragmentHost fragmentHost;
 	private Button loveToggle;
 
+	public ListingFragment() {
+		super();
+	}
+
 	public ListingFragment(final Listing listing) {
 		super();
-		this.listing = listing;
+		// Kept in the arguments, so the system can rebuild the fragment with its listing.
+		final Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
 	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 	}
 
 	@Override
@@ -62,7 +70,7 @@ public class ListingFragment extends SherlockFragment {
 
 	@Override
 	public void onPause() {
-		super.onDetach();
+		super.onPause();
 		// Hands back the exact button added in onResume, since a new one is built on every resume.
 		this.fragmentHost.removeActionViews(Arrays.asList((View) this.loveToggle));
 	}

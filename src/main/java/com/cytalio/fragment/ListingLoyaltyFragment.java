@@ -40,14 +40,27 @@ import java.util.List;
  */
 public class ListingLoyaltyFragment extends SherlockFragment implements OnItemClickListener {
 	private QbotFragmentHost fragmentHost;
-	private final Listing listing;
+	private Listing listing;
 	private RewardAdapter rewardAdapter;
-	private final List<Reward> rewards;
+	private List<Reward> rewards;
 	private ImageView[] pointViews;
+
+	public ListingLoyaltyFragment() {
+		super();
+	}
 
 	public ListingLoyaltyFragment(final Listing listing) {
 		super();
-		this.listing = listing;
+		// Kept in the arguments, so the system can rebuild the fragment with its listing.
+		final Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 		// The rewards list is fetched once here, and the adapter reads this same list for counts
 		// and rows.
 		this.rewards = this.listing.loyaltyRewards();

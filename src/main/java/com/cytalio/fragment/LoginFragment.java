@@ -85,6 +85,10 @@ public class LoginFragment extends AuthenticateFragment {
 
 					@Override
 					public void success(final Map<String, String> configuration) {
+						// The answer is dropped once the member has left the login screen.
+						if (getActivity() == null) {
+							return;
+						}
 
 						final String url = configuration.get("forgot_password_url");
 
@@ -96,7 +100,10 @@ public class LoginFragment extends AuthenticateFragment {
 					@Override
 					public void error(final String errorMessage) {
 						// The server's error message is not shown; the user only sees a fixed
-						// retry text.
+						// retry text, while still on the login screen.
+						if (getActivity() == null) {
+							return;
+						}
 						final Toast error = Toast.makeText(getActivity(), "Please try again later.", Toast.LENGTH_LONG);
 						error.show();
 					}

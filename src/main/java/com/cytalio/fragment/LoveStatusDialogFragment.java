@@ -28,9 +28,23 @@ public class LoveStatusDialogFragment extends SherlockDialogFragment
 	
     private LoveDialogMode mode;
 
+    public LoveStatusDialogFragment()
+    {
+    }
+
     public LoveStatusDialogFragment(LoveDialogMode inMode)
     {
-    	mode = inMode;
+    	// Kept in the arguments, so the system can rebuild the dialog in its mode.
+    	Bundle arguments = new Bundle();
+    	arguments.putSerializable("com.cytalio.mode", inMode);
+    	setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+    	super.onCreate(savedInstanceState);
+    	mode = (LoveDialogMode) getArguments().getSerializable("com.cytalio.mode");
     }
 
     @Override

@@ -33,13 +33,26 @@ public class LoyaltyGroupFragment extends SherlockListFragment
 	private QbotFragmentHost fragmentHost;
 	private Listing listing;
 
+	public LoyaltyGroupFragment()
+	{
+	}
+
 	/**
-	 * The group listing is kept only in this field and is handed to the loader when the loader is
-	 * created.
+	 * The group listing is kept in the arguments, so the system can rebuild the fragment with it,
+	 * and is handed to the loader when the loader is created.
 	 */
 	public LoyaltyGroupFragment(Listing listing)
 	{
-		this.listing = listing;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 	}
 
     @Override

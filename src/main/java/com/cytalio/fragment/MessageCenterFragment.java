@@ -84,6 +84,13 @@ public class MessageCenterFragment extends SherlockListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The inbox outlives this view; the next view registers a new adapter.
+		inbox.unregisterObserver(adapter.inboxObserver);
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenuInfo menuInfo) {
 		getSherlockActivity().getMenuInflater().inflate(R.menu.message_center_context, menu);
@@ -137,18 +144,21 @@ public class MessageCenterFragment extends SherlockListFragment {
 
 		private final QbotData data;
 		private final MessageInbox inbox;
+		private final DataSetObserver inboxObserver;
 		
 		public MessageAdapter(MessageInbox inbox, QbotData data) {
 			this.data = data;
 			this.inbox = inbox;
-			// Forwards every inbox change to the list, so load, delete and markRead all redraw it.
-			this.inbox.registerObserver(new DataSetObserver() {
+			// Forwards every inbox change to the list, so load, delete and markRead all redraw it,
+			// until onDestroyView unregisters it.
+			this.inboxObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					super.onChanged();
 					notifyDataSetChanged();
 				}
-			});
+			};
+			this.inbox.registerObserver(inboxObserver);
 		}
 
 		public void load() {

@@ -239,14 +239,19 @@ public class ProfileFragment extends SherlockFragment implements OnDateSetListen
 				// sent.
 				data.setPreferredCities(preferredCities);
 				data.setUser(user);
-				Toast t = Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT);
-				t.show();
+				// The toast needs the screen, which the member may have left by now.
+				if (getActivity() != null) {
+					Toast t = Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT);
+					t.show();
+				}
 			}
 			
 			@Override
 			public void error(String errorMessage) {
-				Toast t = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT);
-				t.show();
+				if (getActivity() != null) {
+					Toast t = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT);
+					t.show();
+				}
 			}
 		});
 	}

@@ -50,8 +50,8 @@ public class RedeemRewardFragment extends DialogFragment {
 
 	public static final int REDEEM_REWARD = 101;
 
-	private final Reward reward;
-	private final Listing listing;
+	private Reward reward;
+	private Listing listing;
 	private ImageView backgroundView;
 	private CloseButtonListener closeButtonListener;
 	private UpdateTimeTask updateTimeTask;
@@ -62,11 +62,25 @@ public class RedeemRewardFragment extends DialogFragment {
 	 * Both listeners exist before the dialog does. onCreateDialog hands them the dialog later, so
 	 * a close click before then only notifies the target.
 	 */
-	public RedeemRewardFragment(Listing listing, Reward reward) {
-		this.listing = listing;
-		this.reward = reward;
+	public RedeemRewardFragment() {
 		this.closeButtonListener = new CloseButtonListener(null);
 		this.updateTimeTask = new UpdateTimeTask();
+	}
+
+	public RedeemRewardFragment(Listing listing, Reward reward) {
+		this();
+		// Kept in the arguments, so the system can rebuild the fragment with its listing and reward.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		arguments.putSerializable("com.cytalio.reward", reward);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
+		reward = (Reward) getArguments().getSerializable("com.cytalio.reward");
 	}
 
 	@Override

@@ -36,17 +36,29 @@ import java.util.List;
  */
 public class RewardsFragment extends SherlockListFragment {
 
-	private final Listing listing;
-	private final List<Reward> rewards;
+	private Listing listing;
+	private List<Reward> rewards;
 	private QbotFragmentHost fragmentHost;
 	private RewardAdapter adapter;
+
+	public RewardsFragment() {
+	}
+
+	public RewardsFragment(Listing listing) {
+		// Kept in the arguments, so the system can rebuild the fragment with its listing.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
+	}
 
 	/**
 	 * The list is built once, with love rewards before standard rewards. Positions and adapter
 	 * items follow this order.
 	 */
-	public RewardsFragment(Listing listing) {
-		this.listing = listing;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 		this.rewards = new ArrayList<Reward>();
 		this.rewards.addAll(this.listing.loveRewards());
 		this.rewards.addAll(this.listing.standardRewards());

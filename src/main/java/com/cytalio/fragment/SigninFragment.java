@@ -125,6 +125,10 @@ public class SigninFragment extends AuthenticateFragment {
 	}
 
 	private void showError(String message) {
+		// Dropped once the member has left the sign-in screen, as the toast needs it.
+		if (getActivity() == null) {
+			return;
+		}
 		Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 		toast.show();
 	}

@@ -3,12 +3,13 @@ package com.cytalio.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
+import android.support.v4.app.Watson;
 import android.view.View;
 import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.cytalio.db.QbotData;
 import com.cytalio.model.Market;
@@ -33,7 +34,7 @@ public class SortFragment
         // The parent is null because the AlertDialog supplies its own container through setView.
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sort, null);
 
-        // Final so the map fragment's callback can dismiss it.
+        // Final so the Map button's listener can dismiss it.
         final Dialog dialog = new AlertDialog.Builder(getActivity())
             .setView(view)
             .create();
@@ -45,22 +46,33 @@ public class SortFragment
                 // ClassCastException.
                 QbotFragmentHost fragmentHost = (QbotFragmentHost) getActivity();
 
-                // This dialog is dismissed only when the map fragment creates its options menu,
-                // which also puts the home menu on the action bar.
-                SupportMapFragment mapFragment = new SupportMapFragment() {
-                    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-                        inflater.inflate(R.menu.home, menu);
-                        dialog.dismiss();
-                    }
-                };
+                // The map fragment puts the home menu on the action bar, and this dialog closes.
+                SupportMapFragment mapFragment = new HomeMenuMapFragment();
 
                 List<Market> markets = QbotData.instance(getActivity()).markets();
                 Market market = markets.get(0);
 
                 fragmentHost.showFragment(mapFragment, false, false);
+                dialog.dismiss();
             }
         });
 
         return dialog;
+    }
+
+    /**
+     * The map that the Map button shows, with the home menu. ActionBarSherlock asks only fragments
+     * that implement its listener for their options menu.
+     */
+    public static class HomeMenuMapFragment extends SupportMapFragment implements Watson.OnCreateOptionsMenuListener {
+
+        public HomeMenuMapFragment() {
+            setHasOptionsMenu(true);
+        }
+
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            inflater.inflate(R.menu.home, menu);
+        }
     }
 }

@@ -15,10 +15,22 @@ import com.cytalio.model.Listing;
  * Shows a listing's website.
  */
 public class WebsiteFragment extends Fragment {
-	private final Listing listing;
+	private Listing listing;
+
+	public WebsiteFragment() {
+	}
 
 	public WebsiteFragment(Listing listing) {
-		this.listing = listing;
+		// Kept in the arguments, so the system can rebuild the fragment with its listing.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("com.cytalio.listing", listing);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		listing = (Listing) getArguments().getSerializable("com.cytalio.listing");
 	}
 
 	@Override

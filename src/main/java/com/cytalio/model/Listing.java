@@ -1,5 +1,6 @@
 package com.cytalio.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * A Model class to hold information about a business listing
  */
-public class Listing {
+public class Listing implements Serializable {
 
     private final int id;
 

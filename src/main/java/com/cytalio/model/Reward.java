@@ -1,9 +1,11 @@
 package com.cytalio.model;
 
+import java.io.Serializable;
+
 /**
  * A Model class to hold information accompanying a business listing
  */
-public class Reward {
+public class Reward implements Serializable {
 
     private final int id;
     private final RewardType rewardType;

@@ -38,11 +38,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ctx,QbotMainActivity.class);  
         // Marks launches that come from this notification with the message_center extra.
         intent.putExtra("message_center", true);  
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,  
-                intent,Intent.FLAG_ACTIVITY_NEW_TASK);  
+                intent, 0);  
         
         
-        Uri soundUri = Uri.parse("android.resource://com.quatetec/2131034112");
+        Uri soundUri = Uri.parse("android.resource://com.quatetec/" + R.raw.notification);
         NotificationCompat.Builder mBuilder =  
                 new NotificationCompat.Builder(ctx)  
                 .setSmallIcon(R.drawable.ic_launcher)  
