@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -606,13 +607,13 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
     		
     		icon.setImageResource(ICON_IMAGES[position]);
     		
-    		// Odd rows get 0x10FFFFFF, white at alpha 16/255, about 6%. Even rows get 0x000000,
-    		// whose alpha is zero, so they are fully transparent.
+    		// Odd rows get 0x10FFFFFF, white at alpha 16/255, about 6%. Even rows are fully
+    		// transparent.
     		if(position % 2 == 1) {
     			layout.setBackgroundColor(0x10FFFFFF);
     		}
     		else {
-    			layout.setBackgroundColor(0x000000);
+    			layout.setBackgroundColor(Color.TRANSPARENT);
     		}
     		
     		return view;

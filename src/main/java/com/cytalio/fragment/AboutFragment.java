@@ -1,5 +1,6 @@
 package com.cytalio.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -53,12 +54,12 @@ public class AboutFragment extends Fragment {
 		api.profileForListing(listing, new QbotApiClient.ApiListingProfileResponse() {
 			@Override
 			public void success(String profile) {
-				// The text is forced to white and the background set to 0, which is fully
-				// transparent, so the view's backing shows through.
+				// The text is forced to white and the background made fully transparent, so the
+				// view's backing shows through.
 				String html = "<div style='color:white'>" + profile + "</div>";
 				// Loaded as it is, not as a data URL, where a %, # or ? would change the text.
 				webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			@Override

@@ -382,7 +382,7 @@ public class HomeFragment extends SherlockFragment {
 		// pickers put in the result.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CHOOSE_CATEGORY) {
-				Category category = (Category) data.getSerializableExtra("com.cytalio.category");
+				Category category = (Category) data.getSerializableExtra(ChooseCategoryFragment.EXTRA_CATEGORY);
 				adapter.setCategory(category);
 				getLoaderManager().restartLoader(0, null, adapter);
 			} else if (requestCode == CHOOSE_MARKET) {

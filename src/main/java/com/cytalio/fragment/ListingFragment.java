@@ -128,9 +128,7 @@ public class ListingFragment extends SherlockFragment {
 				mode = LoveDialogMode.Subscribe;
 			}
 			final LoveStatusDialogFragment loveStatusDialogFragment = new LoveStatusDialogFragment(mode);
-			// This literal must stay equal to TOGGLE_LOVE_STATUS, or onActivityResult ignores the
-			// result.
-			loveStatusDialogFragment.setTargetFragment(ListingFragment.this, 300);
+			loveStatusDialogFragment.setTargetFragment(ListingFragment.this, TOGGLE_LOVE_STATUS);
 			ListingFragment.this.fragmentHost.showDialog(loveStatusDialogFragment);
 		}
 	}
@@ -152,7 +150,7 @@ public class ListingFragment extends SherlockFragment {
 
 			// Falls back to the current status when the extra is absent, so a result without it
 			// changes nothing.
-			final boolean newStatus = data.getBooleanExtra("com.cytalio.category", this.listing.loved());
+			final boolean newStatus = data.getBooleanExtra(LoveStatusDialogFragment.EXTRA_LOVE_STATUS, this.listing.loved());
 			final ImageView loveOverlay = (ImageView) getView().findViewById(R.id.listing_love_overlay);
 			final TextView loveStatus = (TextView) getView().findViewById(R.id.listing_love_status);
 

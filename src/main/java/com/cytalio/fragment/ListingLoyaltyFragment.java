@@ -144,7 +144,7 @@ public class ListingLoyaltyFragment extends SherlockFragment implements OnItemCl
 									ListingLoyaltyFragment.this.listing, reward);
 							// onActivityResult does not check this request code and refreshes on
 							// any result.
-							redeemRewardFragment.setTargetFragment(ListingLoyaltyFragment.this, 101);
+							redeemRewardFragment.setTargetFragment(ListingLoyaltyFragment.this, RedeemRewardFragment.REDEEM_REWARD);
 							ListingLoyaltyFragment.this.fragmentHost.showDialog(redeemRewardFragment);
 
 						}

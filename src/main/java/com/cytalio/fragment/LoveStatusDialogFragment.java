@@ -1,5 +1,6 @@
 package com.cytalio.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -76,9 +77,8 @@ public class LoveStatusDialogFragment extends SherlockDialogFragment
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                        	// The result code is always BUTTON_POSITIVE (-1, the same value as
-                        	// Activity.RESULT_OK). The mode travels in the extra.
-                        	sendResult(AlertDialog.BUTTON_POSITIVE, mode == LoveDialogMode.Subscribe);
+                        	// The result code is always RESULT_OK. The mode travels in the extra.
+                        	sendResult(Activity.RESULT_OK, mode == LoveDialogMode.Subscribe);
                         }
                     }
                 )
