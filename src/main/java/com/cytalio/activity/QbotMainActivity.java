@@ -188,8 +188,7 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 		View customActionBar = getSupportActionBar().getCustomView();
 		actionBarContainer = (RelativeLayout)customActionBar.findViewById(R.id.actionbar_action_container);
 		ImageButton menuButton = (ImageButton)customActionBar.findViewById(R.id.actionbar_menu);
-		// This button opens the message center.
-		ImageButton htiButton = (ImageButton)customActionBar.findViewById(R.id.actionbar_messagecenter);
+		ImageButton messageCenterButton = (ImageButton)customActionBar.findViewById(R.id.actionbar_messagecenter);
 		ImageButton scanButton = (ImageButton)customActionBar.findViewById(R.id.actionbar_scanner);
 		
 		menuButton.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +199,7 @@ public class QbotMainActivity extends SherlockFragmentActivity implements QbotFr
 			}
 		});
 		
-		htiButton.setOnClickListener(new View.OnClickListener() {
+		messageCenterButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {

@@ -19,7 +19,7 @@ public class AuthenticateFragment extends Fragment {
             listener = (AuthenticateListener) activity;
         }
         catch (final ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement AuthenticateListenr");
+            throw new ClassCastException(activity.toString() + " must implement AuthenticateListener");
         }
     }
 }

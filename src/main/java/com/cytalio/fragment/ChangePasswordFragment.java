@@ -56,8 +56,8 @@ public class ChangePasswordFragment extends SherlockFragment {
         Typeface goudyHeavyface = Typeface.createFromAsset(getActivity().getAssets(), "Goudy Heavyface.ttf");
         View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
         
-        TextView changePasswordlabel = (TextView) rootView.findViewById(R.id.change_password_label);
-        changePasswordlabel.setTypeface(goudyHeavyface);
+        TextView changePasswordLabel = (TextView) rootView.findViewById(R.id.change_password_label);
+        changePasswordLabel.setTypeface(goudyHeavyface);
 
     	currentPasswordEdit = (EditText) rootView.findViewById(R.id.current_password_edit);
     	newPasswordEdit = (EditText) rootView.findViewById(R.id.new_password_edit);

@@ -354,10 +354,10 @@ class HomeAdapter extends BaseAdapter implements LoaderManager.LoaderCallbacks<L
             if (constraint != null && constraint.length() != 0) {
 	            ArrayList<ListingHolder> filtered = new ArrayList<ListingHolder>();
 	            
-	            for (ListingHolder listingHoldier : listings) {
-	            	Listing listing = listingHoldier.listing();
+	            for (ListingHolder listingHolder : listings) {
+	            	Listing listing = listingHolder.listing();
 	            	if (listing.name().contains(constraint) || listing.keywords().contains(constraint)) {
-	            		filtered.add(listingHoldier);
+	            		filtered.add(listingHolder);
 	            	}
 	            }
 	            results.values = filtered;

@@ -70,9 +70,9 @@ public class ListingLoyaltyFragment extends SherlockFragment implements OnItemCl
 	public void onStart() {
 		super.onStart();
 
-		final GoogleAnalytics tracker = GoogleAnalytics.getInstance(getActivity());
-		final Tracker easyTracker = tracker.getDefaultTracker();
-		easyTracker.sendView("Listing Loyalty Screen");
+		final GoogleAnalytics analytics = GoogleAnalytics.getInstance(getActivity());
+		final Tracker defaultTracker = analytics.getDefaultTracker();
+		defaultTracker.sendView("Listing Loyalty Screen");
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class LoginFragment extends AuthenticateFragment {
 	public void onStart() {
 		super.onStart();
 
-		final GoogleAnalytics tracker = GoogleAnalytics.getInstance(getActivity());
-		final Tracker easyTracker = tracker.getDefaultTracker();
-		easyTracker.sendView("Login Screen");
+		final GoogleAnalytics analytics = GoogleAnalytics.getInstance(getActivity());
+		final Tracker defaultTracker = analytics.getDefaultTracker();
+		defaultTracker.sendView("Login Screen");
 	}
 
 	@Override

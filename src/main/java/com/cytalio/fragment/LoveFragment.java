@@ -230,7 +230,7 @@ public class LoveFragment extends SherlockListFragment implements IrresistibleOf
 		}
 
 		@Override
-		public Loader<List<Listing>> onCreateLoader(int arg0, Bundle arg1)
+		public Loader<List<Listing>> onCreateLoader(int id, Bundle args)
 		{
 			loadingView.setVisibility(View.VISIBLE);
 			return new LoveLoader(data, context);
@@ -248,7 +248,7 @@ public class LoveFragment extends SherlockListFragment implements IrresistibleOf
 		}
 
 		@Override
-		public void onLoaderReset(Loader<List<Listing>> arg0)
+		public void onLoaderReset(Loader<List<Listing>> loader)
 		{
 			// The spinner returns but the old rows stay until the next result arrives.
 			loadingView.setVisibility(View.VISIBLE);

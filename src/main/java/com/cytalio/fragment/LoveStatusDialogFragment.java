@@ -25,7 +25,7 @@ public class LoveStatusDialogFragment extends SherlockDialogFragment
 	 * Key of a boolean extra: true for Subscribe, false for Unsubscribe. Receivers should read it
 	 * through this constant.
 	 */
-	public static final String EXTRA_LOVE_STATUS = "com.cytalio.category";
+	public static final String EXTRA_LOVE_STATUS = "com.cytalio.love_status";
 	
     private LoveDialogMode mode;
 

@@ -203,7 +203,7 @@ public class LoyaltyFragment extends SherlockListFragment
 		}
 
 		@Override
-		public Loader<List<Listing>> onCreateLoader(int arg0, Bundle arg1)
+		public Loader<List<Listing>> onCreateLoader(int id, Bundle args)
 		{
 			loadingView.setVisibility(View.VISIBLE);
 			return new LoyaltyLoader(data, context);
@@ -221,7 +221,7 @@ public class LoyaltyFragment extends SherlockListFragment
 		}
 
 		@Override
-		public void onLoaderReset(Loader<List<Listing>> arg0)
+		public void onLoaderReset(Loader<List<Listing>> loader)
 		{
 			loadingView.setVisibility(View.VISIBLE);
 		}

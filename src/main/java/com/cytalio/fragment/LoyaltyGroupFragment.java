@@ -216,7 +216,7 @@ public class LoyaltyGroupFragment extends SherlockListFragment
 		}
 
 		@Override
-		public Loader<List<Listing>> onCreateLoader(int arg0, Bundle arg1)
+		public Loader<List<Listing>> onCreateLoader(int id, Bundle args)
 		{
 			// The loader captures the group listing at creation. Changing the field later does not
 			// affect that loader.
@@ -234,7 +234,7 @@ public class LoyaltyGroupFragment extends SherlockListFragment
 		}
 
 		@Override
-		public void onLoaderReset(Loader<List<Listing>> arg0)
+		public void onLoaderReset(Loader<List<Listing>> loader)
 		{
 		}
 	}

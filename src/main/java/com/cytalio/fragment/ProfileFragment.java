@@ -181,9 +181,9 @@ public class ProfileFragment extends SherlockFragment implements OnDateSetListen
 		// 44 dp in pixels, e.g. density 2.0 gives 88 px.
 		int buttonHeight = (int)(44 * scale);
 		
-		RelativeLayout.LayoutParams sortLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight);
-		sortLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		sortLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		RelativeLayout.LayoutParams passwordLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight);
+		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		passwordLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		// A new button is built on every resume. onPause removes this same instance, so the field
 		// must not be reassigned between the two.
 		changePassword = new Button(getActivity());
@@ -198,7 +198,7 @@ public class ProfileFragment extends SherlockFragment implements OnDateSetListen
 				fragmentHost.showFragment(changePasswordFragment, true, false);
 			}
 		});
-		changePassword.setLayoutParams(sortLayoutParams);
+		changePassword.setLayoutParams(passwordLayoutParams);
 		
 		fragmentHost.showActionViews(Arrays.<View>asList(changePassword));
 	}

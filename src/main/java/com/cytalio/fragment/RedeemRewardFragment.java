@@ -190,10 +190,10 @@ public class RedeemRewardFragment extends DialogFragment {
 	 * Any other state goes through openActiveSession with the login UI allowed.
 	 */
 	private void initializeFacebook(Session.StatusCallback initializationBlock) {
-		Session openSession = Session.getActiveSession();
+		Session activeSession = Session.getActiveSession();
 
-		if (!openSession.isOpened() && !openSession.isClosed()) {
-			openSession.openForRead(new Session.OpenRequest(getActivity())
+		if (!activeSession.isOpened() && !activeSession.isClosed()) {
+			activeSession.openForRead(new Session.OpenRequest(getActivity())
 					.setPermissions(Arrays.asList("email"))
 					.setCallback(initializationBlock));
 
@@ -385,7 +385,7 @@ public class RedeemRewardFragment extends DialogFragment {
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialogInterface, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					return true;
