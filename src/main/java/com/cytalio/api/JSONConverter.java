@@ -97,9 +97,8 @@ class JSONConverter {
 		int scansRequired=json.getInt("scans_required");
 		int maxUses=json.getInt("max_uses");
 		
-		Reward reward=new Reward(rId,type,title,titleEmphasis,titleDetail,
+		return new Reward(rId,type,title,titleEmphasis,titleDetail,
 				description,terms,scansRequired,maxUses,0,irresistible);
-		return reward;
 	}
 
 	/**

@@ -856,8 +856,7 @@ public class QbotApiClient {
     private void post(String url, StringEntity entity, AsyncHttpResponseHandler responseHandler) {
         // No Context is passed, so these posts are not grouped under a Context, and cancelRequests
         // for a Context cannot reach them.
-        Context context = null;
-        client.post(context, getAbsoluteUrl(url), entity, "application/json", responseHandler);
+        client.post(null, getAbsoluteUrl(url), entity, "application/json", responseHandler);
     }
 
     /**

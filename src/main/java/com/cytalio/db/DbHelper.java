@@ -29,9 +29,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sql;
 		// IF NOT EXISTS keeps this harmless when the copied file already has the markets table.
-		sql = "CREATE TABLE IF NOT EXISTS markets ( " +
+		String sql = "CREATE TABLE IF NOT EXISTS markets ( " +
 			  " id integer primary key, name text, state text, lat numeric, lon numeric, preferred integer " +
 			  ")";
 		db.execSQL(sql);

@@ -65,7 +65,7 @@ public class ChooseCategoryFragment extends SherlockDialogFragment {
 			categoryNames[i + 1] = categories.get(i).name();
 		}
 		
-		Dialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle("Choose Category")
 		.setItems(categoryNames, new DialogInterface.OnClickListener() {
 			@Override
@@ -74,7 +74,6 @@ public class ChooseCategoryFragment extends SherlockDialogFragment {
 			}
 		})
 		.create();
-		return dialog;
 	}
 	
 	// Index 0 is "All", which is reported as a null category

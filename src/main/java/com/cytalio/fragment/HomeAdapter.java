@@ -104,8 +104,6 @@ class HomeAdapter extends BaseAdapter implements LoaderManager.LoaderCallbacks<L
 			current = alphabetical;
 			break;
 		case Nearby:
-			QbotData data = QbotData.instance(context);
-			Location location = data.location();
 			// Distances are computed once at load time. Switching to Nearby only reorders by those
 			// stored values.
 			current = nearby;

@@ -152,7 +152,7 @@ public class HomeFragment extends SherlockFragment {
 		}
 
 		// Converts dp to px. For example, 44dp at density 1.5 gives a 66px action item height.
-		float scale = (float) (float) getActivity().getResources()
+		float scale = getActivity().getResources()
 				.getDisplayMetrics().density;
 		int actionItemHeight = (int) (44 * scale);
 

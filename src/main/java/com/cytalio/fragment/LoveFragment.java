@@ -271,8 +271,7 @@ public class LoveFragment extends SherlockListFragment implements IrresistibleOf
 		@Override
 		public List<Listing> loadInBackground()
 		{
-			List<Listing> listings = data.loveListings();
-			return listings;
+			return data.loveListings();
 		}
 
 		@Override

@@ -243,8 +243,7 @@ public class LoyaltyFragment extends SherlockListFragment
 		@Override
 		public List<Listing> loadInBackground()
 		{
-			List<Listing> listings = data.loyaltyListings();
-			return listings;
+			return data.loyaltyListings();
 		}
 
 		@Override

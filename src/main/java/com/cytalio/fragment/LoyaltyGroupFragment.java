@@ -258,8 +258,7 @@ public class LoyaltyGroupFragment extends SherlockListFragment
 		@Override
 		public List<Listing> loadInBackground()
 		{
-			List<Listing> listings = data.loyaltyGroupForListing(listing);
-			return listings;
+			return data.loyaltyGroupForListing(listing);
 		}
 
 		@Override

@@ -64,9 +64,9 @@ public class SavingsFragment
      * @param   container The parent view that this fragment is going to be attached to.
      * @param   savedInstanceState The state information from the prior instance.
      */
-    @Override public android.view.View onCreateView(android.view.LayoutInflater inflater,
-            android.view.ViewGroup container,
-            android.os.Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
         // The asset file name must match exactly, spaces included.
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "Goudy Heavyface.ttf");
 
